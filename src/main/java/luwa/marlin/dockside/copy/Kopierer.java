@@ -1,6 +1,5 @@
 package luwa.marlin.dockside.copy;
 
-import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -336,8 +335,7 @@ public class Kopierer {
 
   /**
    * Copies each series definition of the template station to messstelleNummer and records old id →
-   * new id. The insert is an anonymous block with RETURNING INTO, and the new id is read from OUT
-   * parameter 5.
+   * new id. The new id is read back as the insert's generated key.
    */
   private static void kopiereGanglinienDefinitionen(Connection db, String attribut, long messstelleNummer, long vorlageMessstelle, Map<Long, Long> idMapping) throws SQLException {
     List<Long> sourceIds = ladeGanglinienIds(db, attribut, vorlageMessstelle);
@@ -354,26 +352,22 @@ public class Kopierer {
             String beschreibung = rs.getString("beschreibung");
             boolean geloescht = rs.getBoolean("geloescht");
 
-            // Einfügen mit RETURNING INTO, um die neue ID zu erhalten
-            String plsql = "BEGIN " +
-                "INSERT INTO " + attribut + "_temp_reihen_definition (messtellen_nr, name, beschreibung, geloescht) " +
-                "VALUES (?, ?, ?, ?) " +
-                "RETURNING id INTO ?; " +
-                "END;";
-            try (CallableStatement insertStmt = db.prepareCall(plsql)) {
+            // Einfügen und die neue ID als generierten Schlüssel lesen
+            String insertSql = "INSERT INTO " + attribut + "_temp_reihen_definition (messtellen_nr, name, beschreibung, geloescht) " +
+                "VALUES (?, ?, ?, ?)";
+            try (PreparedStatement insertStmt = db.prepareStatement(insertSql, new String[] { "id" })) {
               // Parameter der INSERT-Anweisung setzen
               insertStmt.setLong(1, messstelleNummer);
               insertStmt.setString(2, name);
               insertStmt.setString(3, beschreibung);
               insertStmt.setBoolean(4, geloescht);
-              // OUT-Parameter registrieren
-              insertStmt.registerOutParameter(5, Types.NUMERIC);
               // Ausführen
               insertStmt.execute();
-              // Neue ID auslesen
-              long newId = insertStmt.getLong(5);
-              // Mapping speichern
-              idMapping.put(oldId, newId);
+              // Neue ID auslesen und Mapping speichern
+              try (ResultSet keys = insertStmt.getGeneratedKeys()) {
+                keys.next();
+                idMapping.put(oldId, keys.getLong(1));
+              }
             }
           }
         }
@@ -963,8 +957,8 @@ public class Kopierer {
 
   /**
    * Inserts a copy of every sd_metadaten row of the template station for messstelleNummer and
-   * records old id → new id in idMapping. The id is read back through RETURNING INTO in an
-   * anonymous block; with no template rows the map stays empty and later steps copy nothing.
+   * records old id → new id in idMapping. The id is read back as the insert's generated key; with
+   * no template rows the map stays empty and later steps copy nothing.
    */
   private static void kopiereMetadaten(Connection db, long messstelleNummer, long vorlageMessstelle, Map<Long, Long> idMapping, boolean isOracle) throws SQLException {
 
@@ -988,13 +982,10 @@ public class Kopierer {
             Long erstellerNr = rs.getObject("ersteller_nr", Long.class);
             Long bearbeiterNr = rs.getObject("bearbeiter_nr", Long.class);
 
-            String plsql = "BEGIN "
-                + "INSERT INTO sd_metadaten (id, messstelle_nr, erfasst_am, bemerkung, kategorie_id, geaendert_am, ersteller_nr, bearbeiter_nr) "
-                + "VALUES (" + (isOracle ? "SD_METADATEN_SEQ.nextval" : "nextval('sd_metadaten_id_seq')") + ", ?, ?, ?, ?, ?, ?, ?) "
-                + "RETURNING id INTO ?; "
-                + "END;";
+            String insertSql = "INSERT INTO sd_metadaten (id, messstelle_nr, erfasst_am, bemerkung, kategorie_id, geaendert_am, ersteller_nr, bearbeiter_nr) "
+                + "VALUES (" + (isOracle ? "SD_METADATEN_SEQ.nextval" : "nextval('sd_metadaten_id_seq')") + ", ?, ?, ?, ?, ?, ?, ?)";
 
-            try (CallableStatement stmt = db.prepareCall(plsql)) {
+            try (PreparedStatement stmt = db.prepareStatement(insertSql, new String[] { "id" })) {
               stmt.setLong(1, messstelleNummer);
               stmt.setTimestamp(2, erfasstAm);
               stmt.setString(3, bemerkung);
@@ -1004,12 +995,13 @@ public class Kopierer {
               stmt.setTimestamp(5, geaendertAm);
               stmt.setObject(6, erstellerNr, Types.NUMERIC);
               stmt.setObject(7, bearbeiterNr, Types.NUMERIC);
-              // The new primary key only comes back through this OUT parameter.
-              stmt.registerOutParameter(8, Types.NUMERIC); // OUT-Parameter für die neue ID
               stmt.execute();
 
-              long newId = stmt.getLong(8);
-              idMapping.put(oldId, newId);
+              // The new primary key comes back as the generated key.
+              try (ResultSet keys = stmt.getGeneratedKeys()) {
+                keys.next();
+                idMapping.put(oldId, keys.getLong(1));
+              }
             }
           }
         }

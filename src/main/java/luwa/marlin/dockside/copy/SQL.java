@@ -33,6 +33,7 @@ public class SQL {
 				"delete from w_pruefung where messtellen_nr=?",
 				"delete from bemerkung where messtellen_nr=?",
 				"delete from w_temp_reihen_definition where messtellen_nr=?",
+				"delete from q_temp_reihen_definition where messtellen_nr=?",
 				"delete from schwellwerte where messtellen_nr=?",
 				"delete from ak_gueltigkeit where messtellen_nr=?",
 				"delete from ak where messtellen_nr=?",
