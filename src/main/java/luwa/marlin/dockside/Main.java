@@ -15,7 +15,7 @@ import luwa.marlin.dockside.testpegel.CopyToTestStation;
  * DOCKSIDE_DB_USER and DOCKSIDE_DB_PASSWORD.
  */
 public class Main {
-	static final String USAGE = "Aufruf: copy QUELLE ZIEL | reset | template VORLAGE VON BIS";
+	private static final String USAGE = "Aufruf: copy QUELLE ZIEL | reset | template VORLAGE VON BIS";
 
 	public static void main(String[] args) throws Exception {
 		String url = System.getenv("DOCKSIDE_DB_URL");

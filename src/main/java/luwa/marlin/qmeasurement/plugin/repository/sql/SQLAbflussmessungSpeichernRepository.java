@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import luwa.marlin.qmeasurement.domain.abflussmessung.Abflussmessung;
 import luwa.marlin.qmeasurement.domain.abflussmessung.Lotrechte;
 import luwa.marlin.qmeasurement.domain.protokoll.Erfassungsprotokoll;
+import luwa.marlin.qmeasurement.domain.protokoll.Messquerschnitt;
 import luwa.marlin.sql.SqlHelpers;
 
 /**
@@ -72,7 +73,7 @@ public class SQLAbflussmessungSpeichernRepository {
 				"INSERT INTO erfassungsprotokoll (abflussmessung_id, messtellen_nr, messquerschnitt, messbeginn, messende) VALUES (?, ?, ?, ?, ?)")) {
 			stmt.setLong(1, protokoll.abflussmessungId());
 			stmt.setLong(2, protokoll.messstelle().messstellenVerweis().messstellenNummer());
-			stmt.setString(3, protokoll.messstelle().messquerschnitt().map(q -> q.bezeichnung()).orElse(null));
+			stmt.setString(3, protokoll.messstelle().messquerschnitt().map(Messquerschnitt::bezeichnung).orElse(null));
 			SqlHelpers.setDateTime(stmt, 4, protokoll.kopfinformationen().zeitpunktMessbeginn());
 			SqlHelpers.setDateTime(stmt, 5, protokoll.kopfinformationen().zeitpunktMessende());
 			stmt.executeUpdate();
