@@ -177,20 +177,18 @@ public class Kopierer {
       // curveMap.
       for (Integer sourceCurveId : curveMap.keySet()) {
         // lese nun das erste Prüfprotokoll jeder kopierten Kurve aus
-        try (PreparedStatement selectCurveChecks = db.prepareStatement("select id, geprueft_am, geprueft_von, geprueft_bis, bestehen_lassen, bemerkung from ak_pruefung where kurve=?")) {
+        try (PreparedStatement selectCurveChecks = db.prepareStatement("select id, geprueft_am, geprueft_von, geprueft_bis, bestehen_lassen, bemerkung from ak_pruefung where kurve=? order by id")) {
           selectCurveChecks.setInt(1, sourceCurveId);
 
           try (ResultSet oldCheck = selectCurveChecks.executeQuery()) {
-            // Only the first check row the query returns is copied (if, not while). No ORDER BY is
-            // given, so which row counts as first is up to the database.
+            // Only the first check row, the one with the lowest id, is copied (if, not while).
             if (oldCheck.next()) {
               int oldCheckId = oldCheck.getInt("id");
               java.sql.Timestamp at = oldCheck.getTimestamp("geprueft_am");
-              // Unlike the curve columns, the values here are taken with getInt without a wasNull
-              // check, so a NULL is copied as 0.
-              int by = oldCheck.getInt("geprueft_von");
+              // getObject with Integer.class keeps a SQL NULL as null, so no user 0 is made up.
+              Integer by = oldCheck.getObject("geprueft_von", Integer.class);
               java.sql.Timestamp till = oldCheck.getTimestamp("geprueft_bis");
-              int keep = oldCheck.getInt("bestehen_lassen");
+              Integer keep = oldCheck.getObject("bestehen_lassen", Integer.class);
               String comment = oldCheck.getString("bemerkung");
 
               String insertSQL = "insert into ak_pruefung (messtellen_nr, geprueft_am, geprueft_von, geprueft_bis, kurve, bestehen_lassen, bemerkung) " +
@@ -200,10 +198,10 @@ public class Kopierer {
                 logStatement(insertSQL);
                 insertCurveChecks.setLong(1, messstelleNummer);
                 insertCurveChecks.setTimestamp(2, at);
-                insertCurveChecks.setInt(3, by);
+                insertCurveChecks.setObject(3, by, Types.INTEGER);
                 insertCurveChecks.setTimestamp(4, till);
                 insertCurveChecks.setInt(5, curveMap.get(sourceCurveId));
-                insertCurveChecks.setInt(6, keep);
+                insertCurveChecks.setObject(6, keep, Types.INTEGER);
                 insertCurveChecks.setString(7, comment);
                 insertCurveChecks.execute();
                 try (ResultSet generatedKeys = insertCurveChecks.getGeneratedKeys()) {
@@ -786,10 +784,9 @@ public class Kopierer {
           while (rs.next()) {
             long oldFestpunktId = rs.getLong("id");
             Timestamp gueltigVon = rs.getTimestamp("gueltig_von");
-            // getLong returns 0 for a SQL NULL, so these values are never null and are written
-            // back as numbers.
-            Long vermessungssystemNr = rs.getLong("vermessungssystem_nr");
-            Long vermessungssystemErgebnisNr = rs.getLong("vermessungssystem_vermessungsergebnis_nr");
+            // getObject with Long.class keeps a SQL NULL as null; getLong would turn it into 0.
+            Long vermessungssystemNr = rs.getObject("vermessungssystem_nr", Long.class);
+            Long vermessungssystemErgebnisNr = rs.getObject("vermessungssystem_vermessungsergebnis_nr", Long.class);
 
             // Insert ausführen und generierte ID holen
             try (PreparedStatement insertStmt = db.prepareStatement(
@@ -802,8 +799,8 @@ public class Kopierer {
 
               insertStmt.setLong(1, newId);
               insertStmt.setTimestamp(2, gueltigVon);
-              insertStmt.setLong(3, vermessungssystemNr);
-              insertStmt.setLong(4, vermessungssystemErgebnisNr);
+              insertStmt.setObject(3, vermessungssystemNr, Types.NUMERIC);
+              insertStmt.setObject(4, vermessungssystemErgebnisNr, Types.NUMERIC);
               insertStmt.executeUpdate();
 
               try (ResultSet keys = insertStmt.getGeneratedKeys()) {
