@@ -55,24 +55,24 @@ public class CopyToTestStation {
 		boolean isOracle = SqlHelpers.istOracleDatenbank(con);
 		for (String s : sql.copyStatementsZeitreihen(isOracle)) {
 			Logger.log().info("SQL: " + s);
-			try (PreparedStatement deleteValue = con.prepareStatement(s)) {
-				deleteValue.setInt(1, copyRequest.target());
-				deleteValue.setInt(2, copyRequest.source());
+			try (PreparedStatement insertValue = con.prepareStatement(s)) {
+				insertValue.setInt(1, copyRequest.target());
+				insertValue.setInt(2, copyRequest.source());
 				// The calendar's GMT+1 zone matches startDate's offset, so the driver writes
 				// midnight 2000-01-01, not 1999-12-31 23:00 UTC, whatever the JVM default zone.
-				deleteValue.setTimestamp(3, new Timestamp(startDate.toDate().getTime()),
+				insertValue.setTimestamp(3, new Timestamp(startDate.toDate().getTime()),
 						Calendar.getInstance(TimeZone.getTimeZone("GMT+1:00")));
-				deleteValue.execute();
+				insertValue.execute();
 			} catch (Exception e) {
 				Logger.log().error(e);
 			}
 		}
 		for (String s : sql.copyStatementsOhneZeit(isOracle)) {
 			Logger.log().info("SQL: " + s);
-			try (PreparedStatement deleteValue = con.prepareStatement(s)) {
-				deleteValue.setInt(1, copyRequest.target());
-				deleteValue.setInt(2, copyRequest.source());
-				deleteValue.execute();
+			try (PreparedStatement insertValue = con.prepareStatement(s)) {
+				insertValue.setInt(1, copyRequest.target());
+				insertValue.setInt(2, copyRequest.source());
+				insertValue.execute();
 			} catch (Exception e) {
 				Logger.log().error(e);
 			}
