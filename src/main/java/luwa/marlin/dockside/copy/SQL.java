@@ -112,13 +112,13 @@ public class SQL {
 		// The subtable deletes come first, ahead of the tables whose metadaten_id they depend on
 		// through nested subqueries. If a parent went first, its child rows could no longer be
 		// found by these subqueries.
-		var part1 = Stream.concat(subTables.stream(),
+		var dependentDeletes = Stream.concat(subTables.stream(),
 				tables.stream().map(t -> "delete from " + t + " where metadaten_id in (select id from sd_metadaten where messstelle_nr=?)"));
 		
 		// Metadata rows with kategorie_id 3 or 7 survive the reset. Any table that still
 		// references them keeps those rows too, because the generated deletes only match ids still
 		// selected here. Stream.toList gives an unmodifiable list.
-		return Stream.concat(part1, Stream.of("delete from sd_metadaten where messstelle_nr=? and kategorie_id not in (3, 7)")).toList();
+		return Stream.concat(dependentDeletes, Stream.of("delete from sd_metadaten where messstelle_nr=? and kategorie_id not in (3, 7)")).toList();
 	}
 	
 	
