@@ -119,13 +119,13 @@ public class Kopierer {
         int sourceCurveId = rs.getInt("id");
         String curveName = rs.getString("kurve");
         String comment = rs.getString("bemerkung");
-        java.sql.Timestamp deleted = rs.getTimestamp("geloescht_am");
+        Timestamp deleted = rs.getTimestamp("geloescht_am");
         // getInt returns 0 for NULL; wasNull is checked right after it so an empty "by" stays NULL
         // rather than becoming user 0.
         Integer deletedBy = rs.getInt("geloescht_von");
         if (rs.wasNull())
           deletedBy = null;
-        java.sql.Timestamp locked = rs.getTimestamp("gesperrt_am");
+        Timestamp locked = rs.getTimestamp("gesperrt_am");
         Integer lockedBy = rs.getInt("gesperrt_von");
         if (rs.wasNull())
           lockedBy = null;
@@ -133,8 +133,7 @@ public class Kopierer {
         // statement zum Hinzufügen der Abflusskurve für die neue Messstelle
         try (PreparedStatement insertCurve = db.prepareStatement("insert into ak " +
             "(messtellen_nr, kurve, bemerkung, geloescht_am, geloescht_von, gesperrt_am, gesperrt_von) " +
-            "values (?, ?, ?, ?, ?, ?, ?)" +
-            "", generatedKeyColumns)) {
+            "values (?, ?, ?, ?, ?, ?, ?)", generatedKeyColumns)) {
 
           insertCurve.setLong(1, messstelleNummer);
           insertCurve.setString(2, curveName);
@@ -184,10 +183,10 @@ public class Kopierer {
             // Only the first check row, the one with the lowest id, is copied (if, not while).
             if (oldCheck.next()) {
               int oldCheckId = oldCheck.getInt("id");
-              java.sql.Timestamp at = oldCheck.getTimestamp("geprueft_am");
+              Timestamp at = oldCheck.getTimestamp("geprueft_am");
               // getObject with Integer.class keeps a SQL NULL as null, so no user 0 is made up.
               Integer by = oldCheck.getObject("geprueft_von", Integer.class);
-              java.sql.Timestamp till = oldCheck.getTimestamp("geprueft_bis");
+              Timestamp till = oldCheck.getTimestamp("geprueft_bis");
               Integer keep = oldCheck.getObject("bestehen_lassen", Integer.class);
               String comment = oldCheck.getString("bemerkung");
 
